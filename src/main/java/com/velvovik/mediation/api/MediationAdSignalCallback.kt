@@ -1,0 +1,11 @@
+/*
+ * Receives the bid signals that a network adapter collected.
+ */
+package com.velvovik.mediation.api
+
+import com.cleversolutions.ads.AdError
+
+interface MediationAdSignalCallback {
+    fun onSignalAdSuccess(signals: String)
+    fun onSignalAdFailure(error: AdError)
+}
