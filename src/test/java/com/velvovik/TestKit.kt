@@ -73,6 +73,15 @@ fun unitRequest(
     return request
 }
 
+/** Asks [adapter] for bid signals through the program's request. */
+fun collectSignals(adapter: MediationAdapterBase): Recorder {
+    val recorder = Recorder()
+    val request = ContentRequest(context, MediationAdFormat.BANNER, "unit-1", networkData(adapter))
+    request.requestSignals(recorder)
+    request.fetchSignals()
+    return recorder.await()
+}
+
 /** Initializes [adapter] as the program does; returns the init error, or null on success. */
 fun initAdapter(
     adapter: MediationAdapterBase,

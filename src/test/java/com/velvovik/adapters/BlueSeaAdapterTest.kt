@@ -8,6 +8,7 @@ import com.blueseasx.sdk.BSXError
 import com.blueseasx.sdk.BlueseasxSDK
 import com.cleversolutions.ads.AdError
 import com.velvovik.Recorder
+import com.velvovik.collectSignals
 import com.velvovik.context
 import com.velvovik.adapters.bluesea.BlueSeaBannerLoader
 import com.velvovik.adapters.bluesea.BlueSeaErrorMapper
@@ -70,20 +71,15 @@ class BlueSeaAdapterTest {
         val privacy = MediationUserPrivacy(mapOf(78 to true), isOptOutSaleUS = true, isAppliesCOPPA = false)
         initAdapter(adapter, "app-1", privacy)
         adapter.onUserPrivacyChanged(MediationUserPrivacy())
-        val token = signals()
+        val token = collectSignals(adapter).signals
         assertTrue(token, token!!.contains("GDPR=true") && token.contains("CCPA=false") && token.contains("COPPA=true"))
     }
 
     @Test
     fun signalsFailBeforeInitThenGiveToken() {
-        val before = Recorder()
-        unitRequest(adapter, MediationAdFormat.BANNER, before).also {
-            it.requestSignals(before)
-            it.fetchSignals()
-        }
-        assertEquals(AdError.NOT_INITIALIZED, before.await().error)
+        assertEquals(AdError.NOT_INITIALIZED, collectSignals(adapter).error)
         initAdapter(adapter, "app-7")
-        assertTrue(signals()!!.startsWith("app-7"))
+        assertTrue(collectSignals(adapter).signals!!.startsWith("app-7"))
     }
 
     @Test
@@ -124,14 +120,5 @@ class BlueSeaAdapterTest {
         assertEquals(AdError.NOT_INITIALIZED, BlueSeaErrorMapper.map(BSXError(BSXError.NOT_INITIALIZED, "x")))
         assertEquals(10, BlueSeaErrorMapper.map(BSXError.INVALID_PARAMS, "bad").code)
         assertEquals("boom", BlueSeaErrorMapper.map(99, "boom").message)
-    }
-
-    private fun signals(): String? {
-        val recorder = Recorder()
-        unitRequest(adapter, MediationAdFormat.BANNER, recorder).also {
-            it.requestSignals(recorder)
-            it.fetchSignals()
-        }
-        return recorder.await().signals
     }
 }

@@ -8,6 +8,7 @@ import com.moloco.sdk.publisher.Banner
 import com.moloco.sdk.publisher.BannerAdSize
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy
 import com.velvovik.Recorder
+import com.velvovik.collectSignals
 import com.velvovik.adapters.moloco.MolocoFullScreenLoader
 import com.velvovik.initAdapter
 import com.velvovik.mediation.MediationUserPrivacy
@@ -48,12 +49,7 @@ class MolocoAdapterTest {
 
     @Test
     fun collectSignalsGivesToken() {
-        val recorder = Recorder()
-        unitRequest(adapter, MediationAdFormat.INTERSTITIAL, recorder).also {
-            it.requestSignals(recorder)
-            it.fetchSignals()
-        }
-        assertTrue(recorder.await().signals!!.startsWith("key-1;CAS"))
+        assertTrue(collectSignals(adapter).signals!!.startsWith("key-1;CAS"))
     }
 
     @Test
