@@ -146,18 +146,18 @@ class BlueSeaAdapter : MediationRtbAdapter(), BlueseasxSDK.OnInitListener {
         if (adSizeId == 3) {
             return super.loadAd(request)
         }
-        val textureView = BSXAdView(request.context)
-        textureView.layoutParams = request.createAdLayout()
-        val loader = BlueSeaBannerLoader(request, textureView)
+        val adView = BSXAdView(request.context)
+        adView.layoutParams = request.createAdLayout()
+        val loader = BlueSeaBannerLoader(request, adView)
         // The loader is registered before loadAd so it receives every callback of this load.
-        textureView.setAdViewListener(loader)
+        adView.setAdViewListener(loader)
         // With a bid response the request is built for that bid; otherwise only the unit id is
         // used.
         val builder = request.bidResponse?.let {
             BannerAdRequest.Builder(request.unitId, it)
         } ?: BannerAdRequest.Builder(request.unitId)
         builder.setMediationInfo(mediationInfo)
-        textureView.loadAd(builder.build())
+        adView.loadAd(builder.build())
         return loader
     }
 

@@ -194,18 +194,18 @@ internal abstract class BidAd(
         super.reset()
     }
 
-    open fun requestBid(mainRequest: ContentRequest, auctionId: String, timeOut: Double) {
+    open fun requestBid(mainRequest: ContentRequest, auctionId: String, floorPrice: Double) {
         this.expiryTime = 0L
         this.bidPrice = 0.0
         this.priceSource = PRICE_SOURCE_UNKNOWN
         contentRequest.bidMarkup = null
 
         // bid_floor is in cents: 0 forces a floor of 0, and a positive value raises the floor. For
-        // example, a timeOut of 0.537 with a bid_floor of 75 gives 0.75, while 1.239 rounds down
+        // example, a floorPrice of 0.537 with a bid_floor of 75 gives 0.75, while 1.239 rounds down
         // to 1.23. Any value up to 0.01 becomes 0.0 if a zero floor is allowed, otherwise 0.01.
         val minFloor = settings().getIntParameter("bid_floor", -1)
         contentRequest.requestPrice = if (minFloor == 0) 0.0 else {
-            var price = timeOut
+            var price = floorPrice
             if (minFloor > 0) price = max(price, minFloor.toDouble() / 100.0)
             if (price > FAIL_MIN_PRICE)
                 floor(price * 100.0) / 100.0

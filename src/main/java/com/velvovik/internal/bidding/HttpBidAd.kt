@@ -217,7 +217,7 @@ internal abstract class HttpBidAd(
         return builder
     }
 
-    final override fun requestBid(mainRequest: ContentRequest, auctionId: String, timeOut: Double) {
+    final override fun requestBid(mainRequest: ContentRequest, auctionId: String, floorPrice: Double) {
         // Fails before any state changes, so an earlier bid stays as it was.
         if (endpoint.isEmpty()) {
             // Configuration error
@@ -225,7 +225,7 @@ internal abstract class HttpBidAd(
             return
         }
 
-        super.requestBid(mainRequest, auctionId, timeOut)
+        super.requestBid(mainRequest, auctionId, floorPrice)
 
         job = null
         currentBid = null
@@ -258,9 +258,9 @@ internal abstract class HttpBidAd(
                 return
             }
             if (code != 200) {
-                val isInternalError = code >= 400 && code < 500
+                val isClientError = code >= 400 && code < 500
                 contentRequest.onFailure(
-                    AdError(if (isInternalError) 10 else 0, "Invalid Bid request $code ${body}")
+                    AdError(if (isClientError) 10 else 0, "Invalid Bid request $code ${body}")
                 )
                 return
             }

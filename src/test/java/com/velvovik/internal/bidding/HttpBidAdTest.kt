@@ -76,10 +76,10 @@ class HttpBidAdTest {
     }
 
     /** Runs requestBid as the program does and waits for its result. */
-    private fun bid(ad: BidSourceAdapter, timeOut: Double = 0.5): Recorder {
+    private fun bid(ad: BidSourceAdapter, floorPrice: Double = 0.5): Recorder {
         val recorder = Recorder()
         ad.listener = recorder
-        ad.requestBid(mainRequest, "auction-1", timeOut)
+        ad.requestBid(mainRequest, "auction-1", floorPrice)
         return recorder.await()
     }
 
@@ -171,9 +171,9 @@ class HttpBidAdTest {
 
     @Test
     fun floorRules() {
-        fun floor(timeOut: Double, vararg settings: Pair<String, String>): Double {
+        fun floor(floorPrice: Double, vararg settings: Pair<String, String>): Double {
             val ad = bidAd(settings = settings)
-            bid(ad, timeOut)
+            bid(ad, floorPrice)
             return ad.contentRequest.requestPrice
         }
         assertEquals(0.0, floor(0.5, "bid_floor" to "0"), 0.0)

@@ -89,8 +89,8 @@ object RequestRegistry {
             if (MediationAdFactory.isDevLogsEnabled) {
                 val sourceInfo = info.loadedAdSourceResponseInfo
                 if (sourceInfo != null) {
-                    val creative = sourceInfo.credentials
-                    val rate = creative?.getString("label")
+                    val credentials = sourceInfo.credentials
+                    val rate = credentials.getString("label")
                         ?.toDoubleOrNull()
                     if (rate != null) {
                         if (costPerMille > 0.01 && costPerMille < rate - 0.005) {
