@@ -20,6 +20,7 @@ import com.velvovik.adapters.bluesea.BlueSeaFullScreenLoader
 import com.velvovik.adapters.bluesea.BlueSeaErrorMapper
 import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.core.MediationAdBidRequest
+import com.velvovik.mediation.core.MediationAdFormat
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -128,14 +129,14 @@ class BlueSeaAdapter : MediationRtbAdapter(), BlueseasxSDK.OnInitListener {
 
     override fun fetchAdBid(request: MediationAdBidRequest): MediationAdLoader? {
         // Ad view formats are checked first, so every banner-type format goes to the banner
-        // overload; format values 1 and 2 are cast to interstitial and rewarded requests, and
-        // other values go to the base class.
+        // overload; interstitial and rewarded formats are cast to their requests, and other
+        // formats go to the base class.
         if (request.format.isAdView) {
             return loadAd(request as MediationBannerAdRequest)
         }
-        return when (request.format.value) {
-            1 -> loadAd(request as MediationInterstitialAdRequest)
-            2 -> loadAd(request as MediationRewardedAdRequest)
+        return when (request.format) {
+            MediationAdFormat.INTERSTITIAL -> loadAd(request as MediationInterstitialAdRequest)
+            MediationAdFormat.REWARDED -> loadAd(request as MediationRewardedAdRequest)
             else -> super.fetchAdBid(request)
         }
     }

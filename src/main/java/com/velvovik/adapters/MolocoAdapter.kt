@@ -80,12 +80,14 @@ class MolocoAdapter : MediationAdapterBase() {
     }
 
     /**
-     * Returns the bid response, or reports AdError(10) on the request and returns null so the
-     * caller stops; a load without a bid never reaches Moloco.
+     * Returns the bid response, or reports a configuration error on the request and returns null
+     * so the caller stops; a load without a bid never reaches Moloco.
      */
     private fun requireBidResponse(request: MediationAdUnitRequest): String? {
         return request.bidResponse ?: run {
-            request.onFailure(AdError(10, "Moloco supports bidding load only"))
+            request.onFailure(
+                AdError(AdError.CONFIGURATION_CODE, "Moloco supports bidding load only")
+            )
             null
         }
     }

@@ -11,7 +11,7 @@ object BlueSeaErrorMapper {
         BSXError.NETWORK_ERROR -> AdError.NO_CONNECTION
         BSXError.NO_AD -> AdError.NO_FILL
         BSXError.NOT_INITIALIZED -> AdError.NOT_INITIALIZED
-        BSXError.INVALID_PARAMS -> AdError(10, message)
+        BSXError.INVALID_PARAMS -> AdError(AdError.CONFIGURATION_CODE, message)
         else -> AdError(0, message)
     }
 

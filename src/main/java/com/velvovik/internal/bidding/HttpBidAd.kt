@@ -221,7 +221,7 @@ internal abstract class HttpBidAd(
         // Fails before any state changes, so an earlier bid stays as it was.
         if (endpoint.isEmpty()) {
             // Configuration error
-            onAdLoadFailure(contentRequest, AdError(10, "Endpoint not set"))
+            onAdLoadFailure(contentRequest, AdError(AdError.CONFIGURATION_CODE, "Endpoint not set"))
             return
         }
 
@@ -260,7 +260,10 @@ internal abstract class HttpBidAd(
             if (code != 200) {
                 val isClientError = code >= 400 && code < 500
                 contentRequest.onFailure(
-                    AdError(if (isClientError) 10 else 0, "Invalid Bid request $code ${body}")
+                    AdError(
+                        if (isClientError) AdError.CONFIGURATION_CODE else 0,
+                        "Invalid Bid request $code $body"
+                    )
                 )
                 return
             }

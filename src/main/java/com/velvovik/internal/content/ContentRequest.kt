@@ -121,7 +121,7 @@ class ContentRequest(
             MediationAdFormat.INTERSTITIAL -> adapter.loadAd(this as MediationInterstitialAdRequest)
             MediationAdFormat.REWARDED -> adapter.loadAd(this as MediationRewardedAdRequest)
             MediationAdFormat.NATIVE -> adapter.loadAd(this as MediationNativeAdRequest)
-            else -> onFailure(AdError(10, "Not supported"))
+            else -> onFailure(AdError(AdError.CONFIGURATION_CODE, "Not supported"))
         }
     }
 

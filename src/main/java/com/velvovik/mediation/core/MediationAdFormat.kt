@@ -1,12 +1,12 @@
 /*
- * The ad formats of the mediation, with the value that the adapters switch on.
+ * The ad formats of the mediation; banner formats show in an ad view.
  */
 package com.velvovik.mediation.core
 
-enum class MediationAdFormat(val value: Int, val isAdView: Boolean = false) {
-    BANNER(0, true),
-    INTERSTITIAL(1),
-    REWARDED(2),
-    NATIVE(3),
-    APP_OPEN(4)
+enum class MediationAdFormat(val isAdView: Boolean = false) {
+    BANNER(true),
+    INTERSTITIAL,
+    REWARDED,
+    NATIVE,
+    APP_OPEN
 }

@@ -38,7 +38,7 @@ abstract class MediationAdapterBase {
     open fun loadAd(request: MediationNativeAdRequest): MediationAdLoader? = notSupported(request)
 
     protected fun notSupported(request: MediationAdUnitRequest): MediationAdLoader? {
-        request.onFailure(AdError(10, "Not supported"))
+        request.onFailure(AdError(AdError.CONFIGURATION_CODE, "Not supported"))
         return null
     }
 }

@@ -20,7 +20,7 @@ class MediationInitAdRequest(
     /** The app id, or null after failing this request when it is missing or blank. */
     fun requireAppID(): String? {
         if (appID.isNullOrBlank()) {
-            onFailure(AdError(10, "App id is not set"))
+            onFailure(AdError(AdError.CONFIGURATION_CODE, "App id is not set"))
             return null
         }
         return appID

@@ -135,11 +135,11 @@ object RequestRegistry {
                 return 33
 
             val networkId = resolveNetworkId(clazz)
-            if (networkId == 32)
+            if (networkId == AdNetwork.UNKNOWN)
                 Log.e("", "Loaded ad with no match name: $clazz")
             networkId
         } catch (ignored: Throwable) {
-            32
+            AdNetwork.UNKNOWN
         }
     }
 
