@@ -142,9 +142,8 @@ class BlueSeaAdapter : MediationRtbAdapter(), BlueseasxSDK.OnInitListener {
     }
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader? {
-        val adSizeId = request.adSizeId
         // Size id 3 is left to the base implementation instead of a BSXAdView.
-        if (adSizeId == 3) {
+        if (request.adSizeId == 3) {
             return super.loadAd(request)
         }
         val adView = BSXAdView(request.context)

@@ -102,8 +102,7 @@ class CASBridge : Adapter() {
         if (request != null) {
             request.loadAd(config, callback)
         } else {
-            val error = AdError(10, "Invalid load state", "com.velvovik")
-            callback.onFailure(error)
+            callback.onFailure(AdError(10, "Invalid load state", "com.velvovik"))
         }
     }
 }

@@ -54,8 +54,7 @@ object RequestRegistry {
     }
 
     fun findRequest(config: MediationAdConfiguration): PendingRequest? {
-        val extras = config.mediationExtras
-        val code = extras.getInt("cas_core_code", -1)
+        val code = config.mediationExtras.getInt("cas_core_code", -1)
         return pendingRequests[code]
     }
 
@@ -68,7 +67,7 @@ object RequestRegistry {
         info: ResponseInfo,
         request: MediationAdUnitRequest
     ): AdWrapper? {
-        val pending: PendingRequest? = loader.pendingRequest
+        val pending = loader.pendingRequest
         if (pending == null) {
             creativeId = info.responseId
             sourceId = if (request.unitId.startsWith('/')) 30 else 0
@@ -96,7 +95,7 @@ object RequestRegistry {
                         if (costPerMille > 0.01 && costPerMille < rate - 0.005) {
                             request.debug(
                                 "(D) Invalid Mediation logic. Ad loaded price $costPerMille" +
-                                        " bellow the floor $rate", Log.ERROR
+                                        " below the floor $rate", Log.ERROR
                             )
                         }
                     }
